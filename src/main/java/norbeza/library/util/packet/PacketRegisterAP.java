@@ -1,0 +1,88 @@
+package norbeza.library.util.packet;
+
+import java.nio.ByteBuffer;
+
+public class PacketRegisterAP extends PacketBase {
+
+	private static final String DEF_SEPARATOR = "/";
+	String apName;
+	String apPass;
+	String apCertEncr;
+
+	PacketRegisterAP() {
+		apName = "";
+		apPass = "";
+		apCertEncr = "";
+
+		// Command 2 marks this packet type.
+		command = 2;
+	}
+
+	public byte[] toArray() throws Exception {
+		// Body is name/pass/cert in the default charset; "ab", "cd", "" gives "ab/cd/", which is 6
+		// bytes.
+		bodySize = new String(apName).getBytes().length + DEF_SEPARATOR.getBytes().length + new String(apPass).getBytes().length + DEF_SEPARATOR.getBytes().length + new String(apCertEncr).getBytes().length;
+		byte[] bodyArray = new byte[bodySize];
+		ByteBuffer bb = ByteBuffer.wrap(bodyArray);
+		bb.put(new String(apName).getBytes());
+		bb.put(DEF_SEPARATOR.getBytes());
+		bb.put(new String(apPass).getBytes());
+		bb.put(DEF_SEPARATOR.getBytes());
+		bb.put(new String(apCertEncr).getBytes());
+		makePacket(bodyArray);
+		return Packet();
+	}
+
+	@Override
+	public boolean fromArray(byte[] srcArray) {
+		this.packet = new byte[srcArray.length];
+		copyArray(packet, srcArray);
+
+		boolean bRet = Valid();
+		if (bRet == false)
+			return bRet;
+
+		ByteBuffer bb = ByteBuffer.wrap(body);
+		byte[] recvBody = new byte[bodySize];
+
+		bb.get(recvBody);
+
+		String strAll = new String(recvBody);
+		// Limit -1 keeps trailing empty fields, so "ab/cd/" still yields three parts. A "/" inside
+		// a field shifts them.
+		String[] asi = strAll.split(DEF_SEPARATOR, -1);
+		apName = asi[0];
+		apPass = asi[1];
+		apCertEncr = asi[2];
+
+		return bRet;
+	}
+
+	public PacketRegisterAP ApName(String apName) {
+		// A null argument throws NullPointerException.
+		this.apName = new String(apName);
+		return this;
+	}
+
+	public PacketRegisterAP ApPass(String apPass) {
+		this.apPass = new String(apPass);
+		return this;
+	}
+
+	public PacketRegisterAP ApCertEncr(String apCertEncr) {
+		this.apCertEncr = new String(apCertEncr);
+		return this;
+	}
+
+	public String ApName() {
+		return apName;
+	}
+
+	public String ApPass() {
+		return apPass;
+	}
+
+	public String ApCertEncr() {
+		return apCertEncr;
+	}
+}
