@@ -256,7 +256,7 @@ public class BluetoothLeService extends Service {
             }
             // The result of the connection arrives asynchronously in
             // mGattCallback.onConnectionStateChange.
-            mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
+            mBluetoothGatt = device.connectGatt(this, autoConnect, mGattCallback);
         }
         catch(Exception e)
         {
