@@ -70,6 +70,9 @@ public class WebServer {
 					OkHttpClient client = new OkHttpClient();
 					Request.Builder urlBuilder = new Request.Builder();
 					urlBuilder.url(url);
+					// While the login cookie is in use, every request carries the kept cookie.
+					if (bUseLoginCookice && !loginCookie.isEmpty())
+						urlBuilder.addHeader("Cookie", loginCookie);
 					Log.d("DEV3", "WebServer_run: " + "98");
 					// Null or empty json sends a GET; otherwise the body is POSTed as JSON.
 					if (json != null && !json.isEmpty()) {
@@ -88,6 +91,10 @@ public class WebServer {
 						Response response = client.newCall(request).execute();
 
 						Log.d("DEV3", "WebServer_run: " + "113");
+						// The login request keeps the name=value part of the cookie its response sets.
+						String cookie = response.header(COOKIES_HEADER);
+						if (bUseLoginCookice && !loginCMD.isEmpty() && url.contains(loginCMD) && cookie != null)
+							loginCookie = cookie.split(";", 2)[0];
 						// Any HTTP status, including error codes, reaches Success with the body
 						// text.
 						String result = response.body().string();
