@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -68,7 +69,7 @@ public class BluetoothLeService extends Service {
 
         // characteristic 으로부터 값을 검색합니다.
         final byte[] data = characteristic.getValue();
-        Log.i( TAG, "Service broadcastUpdate_1 :" + data.length );
+        Log.i( TAG, "Service broadcastUpdate_1 :" + (data == null ? 0 : data.length) );
         // An empty value is broadcast without EXTRA_DATA_RAW, so receivers must allow that extra
         // to be absent.
         if( data != null && data.length > 0 )
@@ -102,7 +103,7 @@ public class BluetoothLeService extends Service {
                 {
                     Log.i(TAG, "Connected to GATT server.");
                     // GATT 서버での Service 検索開始.
-                    boolean isDiscovering = mBluetoothGatt.discoverServices();
+                    boolean isDiscovering = gatt.discoverServices();
                     Log.i(TAG, "Attempting to start service discovery:" + isDiscovering);
 
                     if( isDiscovering == true ) {
@@ -252,6 +253,7 @@ public class BluetoothLeService extends Service {
             Log.d(TAG, "my BT address " + myBTaddress );
 
             if (mBluetoothGatt != null) {
+                mBluetoothGatt.close();
                 mBluetoothGatt = null;
             }
             // The result of the connection arrives asynchronously in
@@ -260,6 +262,8 @@ public class BluetoothLeService extends Service {
         }
         catch(Exception e)
         {
+            Log.w(TAG, "Unable to connect: " + e);
+            return false;
         }
 
         Log.d(TAG, "Trying to create a new connection.");
@@ -429,6 +433,13 @@ public class BluetoothLeService extends Service {
         }
 
         boolean status = mBluetoothGatt.setCharacteristicNotification( TxChar, true );
+        // The remote device sends notifications only once its client configuration descriptor
+        // enables them.
+        BluetoothGattDescriptor descriptor = TxChar.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+        if( descriptor != null ) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            status &= mBluetoothGatt.writeDescriptor(descriptor);
+        }
         Log.e(TAG, "findCharacteristic status "+ status );
     }
 }

@@ -81,8 +81,9 @@ public class PacketBluetooth{
 
         if(body == null) bodySize = 0;
         else {
-            if( bodySize == 0 && body != null ) bodySize = body.length;
+            bodySize = body.length;
         }
+        this.body = body;
 
         if (packet != null) {
             packet = null;
@@ -197,7 +198,7 @@ public class PacketBluetooth{
      * body 가져오기.
      */
     public String Value(){
-        return copyUtil(body);
+        return body == null ? "" : copyUtil(body);
     }
 
 

@@ -39,8 +39,8 @@ public class PacketRegisterAP extends PacketBase {
 		copyArray(packet, srcArray);
 
 		boolean bRet = Valid();
-		if (bRet == false)
-			return bRet;
+		if (bRet == false || body == null)
+			return false;
 
 		ByteBuffer bb = ByteBuffer.wrap(body);
 		byte[] recvBody = new byte[bodySize];
@@ -51,6 +51,8 @@ public class PacketRegisterAP extends PacketBase {
 		// Limit -1 keeps trailing empty fields, so "ab/cd/" still yields three parts. A "/" inside
 		// a field shifts them.
 		String[] asi = strAll.split(DEF_SEPARATOR, -1);
+		if (asi.length < 3)
+			return false;
 		apName = asi[0];
 		apPass = asi[1];
 		apCertEncr = asi[2];

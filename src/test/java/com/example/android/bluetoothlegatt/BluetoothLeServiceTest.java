@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -54,6 +55,8 @@ public class BluetoothLeServiceTest {
                 BluetoothGattCharacteristic.PERMISSION_READ);
         spp.addCharacteristic(writeChar);
         spp.addCharacteristic(readChar);
+        readChar.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
     }
 
     /** Initialize, Connect, and the device offering the serial-port service, then accepting. */
@@ -85,6 +88,20 @@ public class BluetoothLeServiceTest {
                 .getStringExtra(BluetoothLeService.MAC_ADDRESS));
 
         assertFalse(service.Connect(null));
+        assertFalse(service.Connect("not an address"));
+
+        // Connecting again closes the client it replaces.
+        BluetoothGatt first = service.GetBluetoothGatt();
+        assertTrue(service.Connect(ADDRESS));
+        assertTrue(shadowOf(first).isClosed());
+
+        // A client dropped by BluetoothGattClear still discovers on itself when it connects.
+        first = service.GetBluetoothGatt();
+        shadowOf(first).addDiscoverableService(spp);
+        service.BluetoothGattClear();
+        assertTrue(service.Connect("00:11:22:AA:BB:DD"));
+        shadowOf(first).notifyConnection(ADDRESS);
+        assertEquals(1, first.getServices().size());
 
         BluetoothGatt gatt = service.GetBluetoothGatt();
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
@@ -94,11 +111,12 @@ public class BluetoothLeServiceTest {
 
     @Test
     public void discovery() {
-        connectDevice();
+        ShadowBluetoothGatt device = connectDevice();
         assertEquals(ADDRESS, lastBroadcast(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)
                 .getStringExtra(BluetoothLeService.MAC_ADDRESS));
         assertEquals(1, service.GetSupportedGattServices().size());
         assertEquals(spp.getUuid(), service.GetSupportedGattServices().get(0).getUuid());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.getLatestWrittenBytes());
     }
 
     @Test
@@ -116,6 +134,9 @@ public class BluetoothLeServiceTest {
         ShadowBluetoothGatt device = connectDevice();
         BluetoothGatt gatt = service.GetBluetoothGatt();
         byte[] reply = new PacketBluetooth().CommandAndBody(0x05, "OK".getBytes()).Packet();
+
+        device.getGattCallback().onCharacteristicChanged(gatt, readChar);
+        assertFalse(lastBroadcast(BluetoothLeService.ACTION_DATA_AVAILABLE).hasExtra(BluetoothLeService.EXTRA_DATA_RAW));
 
         readChar.setValue(reply);
         device.getGattCallback().onCharacteristicChanged(gatt, readChar, reply);

@@ -19,6 +19,9 @@ public class PacketBluetoothTest {
 
         PacketBluetooth six = new PacketBluetooth().CommandAndBody(0xFF, "ABC".getBytes());
         assertEquals("/42/-1/65/66/67//36/", six.PrintPackct());
+        assertArrayEquals(frame, six.CommandAndBody(0x01, "AB".getBytes()).Packet());
+        assertEquals("AB", six.Value());
+        assertArrayEquals(new byte[] {0x2A, 0x01, 0x41, 0x42, 0x43, 0x44, 0x24}, six.CommandAndBody(0x01, "ABCD".getBytes()).Packet());
     }
 
     @Test
@@ -31,6 +34,10 @@ public class PacketBluetoothTest {
 
         assertTrue(packet.fromArray("*\u0001body=...SN123456..$".getBytes()));
         assertEquals("SN123456", packet.Serial());
+        assertArrayEquals(new byte[] {0x2A, 0x01, 0x41, 0x24}, packet.CommandAndBody(0x01, "A".getBytes()).Packet());
+
+        assertTrue(packet.fromArray(new byte[] {0x2A, 0x01, 0x24}));
+        assertEquals("", packet.Value());
 
         assertFalse(packet.fromArray(new byte[] {0x2B, 0x01, 0x24}));
         assertFalse(packet.fromArray(new byte[] {0x2A, 0x01, 0x41, 0x23}));

@@ -25,6 +25,9 @@ public class PacketRegisterAPTest {
 		assertEquals("ab", received.ApName());
 		assertEquals("cd", received.ApPass());
 		assertEquals("", received.ApCertEncr());
+
+		assertFalse(received.fromArray(new byte[] { '$', '_', 2, 0, '*', '_' }));
+		assertFalse(received.fromArray(new byte[] { '$', '_', 2, 3, 'a', '/', 'b', '*', '_' }));
 	}
 
 	@Test
