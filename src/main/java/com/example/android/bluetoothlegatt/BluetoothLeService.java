@@ -252,10 +252,8 @@ public class BluetoothLeService extends Service {
             String myBTaddress = mBluetoothAdapter.getAddress();
             Log.d(TAG, "my BT address " + myBTaddress );
 
-            if (mBluetoothGatt != null) {
-                mBluetoothGatt.close();
-                mBluetoothGatt = null;
-            }
+            // The client being replaced is released first.
+            Close();
             // The result of the connection arrives asynchronously in
             // mGattCallback.onConnectionStateChange.
             mBluetoothGatt = device.connectGatt(this, autoConnect, mGattCallback);
