@@ -77,8 +77,6 @@ public class PacketBluetooth{
      */
     void makePacket(byte[] body)
     {
-        int packetLength = 0;
-
         if(body == null) bodySize = 0;
         else {
             bodySize = body.length;
@@ -90,7 +88,7 @@ public class PacketBluetooth{
         }
 
         // The length is 3 plus the body length. A null body gives a 3-byte frame.
-        packetLength = HEADERSIZE + TAILSIZE + bodySize + CRLFSIZE;
+        int packetLength = HEADERSIZE + TAILSIZE + bodySize + CRLFSIZE;
 
         packet = new byte[packetLength];
         ByteBuffer bb = ByteBuffer.wrap(packet);
@@ -135,8 +133,8 @@ public class PacketBluetooth{
             return valid;
 
         ByteBuffer bb = ByteBuffer.wrap(packet);
-        byte[] mHeaser = new byte[1];
-        bb.get(mHeaser);
+        byte[] copyMagic = new byte[1];
+        bb.get(copyMagic);
 
         command = bb.get();
 
@@ -163,11 +161,11 @@ public class PacketBluetooth{
         }
 
         ByteBuffer bb = ByteBuffer.wrap(packet);
-        byte[] mHeaser = new byte[1];
-        bb.get(mHeaser);//매직헤더
+        byte[] copyMagic = new byte[1];
+        bb.get(copyMagic);//매직헤더
 
-        if( isSameArray( magicHeader, mHeaser ) == false ) {
-            System.out.println("Valid() FALSE = 매직헤더가 올바르지 않습니다 :" + copyUtil( mHeaser ) );
+        if( isSameArray( magicHeader, copyMagic ) == false ) {
+            System.out.println("Valid() FALSE = 매직헤더가 올바르지 않습니다 :" + copyUtil( copyMagic ) );
             return false;
         }
 
@@ -182,9 +180,9 @@ public class PacketBluetooth{
         }
         else body = null;
 
-        bb.get(mHeaser);//매직테일
+        bb.get(copyMagic);//매직테일
 
-        if( isSameArray( magicTail, mHeaser ) == false ) {
+        if( isSameArray( magicTail, copyMagic ) == false ) {
             return false;
         }
 
@@ -211,7 +209,7 @@ public class PacketBluetooth{
             // A slash is inserted before every fifth byte to group the output. Bytes print signed,
             // so 0xFF shows as -1.
             if( i%5 == 0 ) tmp = tmp + "/";
-            tmp = tmp + (int)packet[i] + "/";
+            tmp = tmp + packet[i] + "/";
         }
         return tmp;
     }
@@ -235,32 +233,27 @@ public class PacketBluetooth{
         // not copied; the overflow is caught and printed.
         if ( data == null ) data = "";
 
-        byte[] mBuffer = mData;
-        ByteBuffer bb = ByteBuffer.wrap(mBuffer);
+        ByteBuffer bb = ByteBuffer.wrap(mData);
         try {
             bb.put(data.getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mBuffer;
+        return mData;
     }
 
 
     public boolean isSameArray(byte[] hData, byte[] pData){
-        boolean resultb = true;
-
         if( hData.length != pData.length ) {
-            resultb = false;
-            return resultb;
+            return false;
         }
 
         for(int x=0; x<hData.length; x++){
             if( hData[x] != pData[x] ){
-                resultb = false;
-                break;
+                return false;
             }
         }
-        return resultb;
+        return true;
     }
 
     /**
@@ -268,12 +261,10 @@ public class PacketBluetooth{
      * @param dest null 이면 new로 생성
      */
     public void copyArray(byte[] dest, byte[] src){
-        byte[] mData = null;
-        if( dest == null ) mData = new byte[src.length];
-        else mData = dest;
+        if( dest == null ) dest = new byte[src.length];
 
         // dest must hold at least src.length bytes, or put throws.
-        ByteBuffer bb = ByteBuffer.wrap(mData);
+        ByteBuffer bb = ByteBuffer.wrap(dest);
         bb.put( src );
     }
 
@@ -283,7 +274,6 @@ public class PacketBluetooth{
      */
     public String copyUtil(byte[] mData)
     {
-        String result = "";
         try {
             String resultStr = new String(mData, "UTF-8");
 
@@ -293,7 +283,6 @@ public class PacketBluetooth{
                 if (resultStr.charAt(i) != 0 && resultStr.charAt(i) != ' ') {
                     return resultStr.substring(0, i + 1);
                 }
-                ;
             }
             return "";
 
@@ -301,7 +290,7 @@ public class PacketBluetooth{
             e.printStackTrace();
         }
 
-        return result;
+        return "";
     }
 
     /*
@@ -315,7 +304,7 @@ public class PacketBluetooth{
      */
     public String Command(){
         // The command is printed unsigned, so 0xFF gives "255".
-        return String.format("%d", (int)(command&0x0ff));
+        return String.format("%d", command & 0x0ff);
     }
 
 
