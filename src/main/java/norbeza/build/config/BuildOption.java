@@ -25,9 +25,9 @@ public class BuildOption {
 
 
 	//IP CONFIG
-	public static final int DEF_BLE_IP_DHCP = 30;//30
-	public static final int DEF_BLE_IP_CONFIG = 31;//31
-	public static final int DEF_BLE_SERVER_CONFIG = 11;//11
+	public static final int DEF_BLE_IP_DHCP = 30;
+	public static final int DEF_BLE_IP_CONFIG = 31;
+	public static final int DEF_BLE_SERVER_CONFIG = 11;
 	/////////////
 	public static final int Project()
 	{

@@ -60,7 +60,6 @@ public class ArrayUtilAndroid {
 	}
 
 	public boolean isSameArray(byte[] recvMagic, byte[] Magic) {
-		boolean bRet = false;
 		if (recvMagic.length != Magic.length)
 			return false;
 		for (int i = 0; i < recvMagic.length; i++) {
@@ -68,15 +67,13 @@ public class ArrayUtilAndroid {
 				return false;
 			}
 		}
-		bRet = true;
-		return bRet;
+		return true;
 	}
 
 	/**
 	 * Checks only the first four bytes, so Magic needs at least four.
 	 */
 	public boolean isValidMagic(byte[] recvMagic, byte[] Magic) {
-		boolean bRet = true;
 		if (recvMagic.length < 4)
 			return false;
 		for (int i = 0; i < 4; i++) {
@@ -84,7 +81,7 @@ public class ArrayUtilAndroid {
 				return false;
 			}
 		}
-		return bRet;
+		return true;
 
 	}
 

@@ -84,7 +84,6 @@ public abstract class PacketBase extends ArrayUtilAndroid {
 			System.out.println("Valid() FALSE = 패킷의 사이즈가 올바르지 않습니다:");
 			return false;
 		}
-		byte tmp = 0;
 		ByteBuffer bb = ByteBuffer.wrap(packet);
 		byte[] copyMagic = new byte[MAGICHEADERSIZE];
 
@@ -94,11 +93,9 @@ public abstract class PacketBase extends ArrayUtilAndroid {
 			return false;
 		}
 
-		tmp = bb.get();
-		command = this.ByteToUnsignedInt(tmp);
+		command = ByteToUnsignedInt(bb.get());
 
-		tmp = bb.get();
-		bodySize = this.ByteToUnsignedInt(tmp);
+		bodySize = ByteToUnsignedInt(bb.get());
 		System.out.println("bodySize " + bodySize);
 
 		if (packet.length != (HEADERSIZE + bodySize + TAILSIZE)) {
@@ -123,9 +120,8 @@ public abstract class PacketBase extends ArrayUtilAndroid {
 
 	static int GetCRC32(byte[] array) {
 		CRC32 crc = new CRC32();
-		int retCRC32 = 0;
 		crc.update(array, 0, array.length);
-		retCRC32 = (int) crc.getValue();
+		int retCRC32 = (int) crc.getValue();
 		crc.reset();
 		return retCRC32;
 	}
@@ -134,10 +130,8 @@ public abstract class PacketBase extends ArrayUtilAndroid {
 	 * (byte)0xC8 is -56 here and becomes 200.
 	 */
 	public int ByteToUnsignedInt(byte data) {
-		int value = 0;
-		Byte byteValue = data;
-		value = byteValue.intValue();
-		if (byteValue < 0) {
+		int value = data;
+		if (data < 0) {
 			value += 0x100;
 		}
 		return value;

@@ -25,7 +25,6 @@ public class PacketFactory {
 	}
 
 	public PacketRegisterAP GetPacketRegisterAP() {
-		PacketRegisterAP retPkt = new PacketRegisterAP();
-			return retPkt;
+		return new PacketRegisterAP();
 	}
 }

@@ -21,14 +21,14 @@ public class PacketRegisterAP extends PacketBase {
 	public byte[] toArray() throws Exception {
 		// Body is name/pass/cert in the default charset; "ab", "cd", "" gives "ab/cd/", which is 6
 		// bytes.
-		bodySize = new String(apName).getBytes().length + DEF_SEPARATOR.getBytes().length + new String(apPass).getBytes().length + DEF_SEPARATOR.getBytes().length + new String(apCertEncr).getBytes().length;
+		bodySize = apName.getBytes().length + DEF_SEPARATOR.getBytes().length + apPass.getBytes().length + DEF_SEPARATOR.getBytes().length + apCertEncr.getBytes().length;
 		byte[] bodyArray = new byte[bodySize];
 		ByteBuffer bb = ByteBuffer.wrap(bodyArray);
-		bb.put(new String(apName).getBytes());
+		bb.put(apName.getBytes());
 		bb.put(DEF_SEPARATOR.getBytes());
-		bb.put(new String(apPass).getBytes());
+		bb.put(apPass.getBytes());
 		bb.put(DEF_SEPARATOR.getBytes());
-		bb.put(new String(apCertEncr).getBytes());
+		bb.put(apCertEncr.getBytes());
 		makePacket(bodyArray);
 		return Packet();
 	}
@@ -42,20 +42,15 @@ public class PacketRegisterAP extends PacketBase {
 		if (bRet == false || body == null)
 			return false;
 
-		ByteBuffer bb = ByteBuffer.wrap(body);
-		byte[] recvBody = new byte[bodySize];
-
-		bb.get(recvBody);
-
-		String strAll = new String(recvBody);
+		String strAll = new String(body);
 		// Limit -1 keeps trailing empty fields, so "ab/cd/" still yields three parts. A "/" inside
 		// a field shifts them.
-		String[] asi = strAll.split(DEF_SEPARATOR, -1);
-		if (asi.length < 3)
+		String[] fields = strAll.split(DEF_SEPARATOR, -1);
+		if (fields.length < 3)
 			return false;
-		apName = asi[0];
-		apPass = asi[1];
-		apCertEncr = asi[2];
+		apName = fields[0];
+		apPass = fields[1];
+		apCertEncr = fields[2];
 
 		return bRet;
 	}
