@@ -102,11 +102,11 @@ public class BluetoothLeService extends Service {
                 if (newState == BluetoothProfile.STATE_CONNECTED)
                 {
                     Log.i(TAG, "Connected to GATT server.");
-                    // GATT 서버での Service 検索開始.
+                    // GATT 서버에서 Service 검색 시작.
                     boolean isDiscovering = gatt.discoverServices();
                     Log.i(TAG, "Attempting to start service discovery:" + isDiscovering);
 
-                    if( isDiscovering == true ) {
+                    if( isDiscovering ) {
                         BroadcastUpdate(ACTION_GATT_CONNECTED, gatt);
                     }
                     else
@@ -341,7 +341,7 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Retrives a list of supported GATT services on the connected device. This should be
+     * Retrieves a list of supported GATT services on the connected device. This should be
      * invoked only after {@code BluetoothGatt#discoverServices()} completes successfully.
      *
      * @return A {@code List} of supported services.
